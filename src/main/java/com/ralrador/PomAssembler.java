@@ -35,6 +35,7 @@ public class PomAssembler {
 
 			// insert right after the marker and the line break following it
 			int insertionPoint = templateData.indexOf(Config.INSERTION_MARKER);
+			if (insertionPoint<0) throw new IllegalStateException(Config.INSERTION_MARKER+" not found in "+assembler.templatePath);
 			// The extra 1 skips a single "\n" after the marker, which holds because loadFile ends
 			// every line with "\n" whatever the file's own line breaks.
 			insertionPoint += Config.INSERTION_MARKER.length()+1;
@@ -76,12 +77,14 @@ public class PomAssembler {
 		if (!pool.isDirectory() || !pool.canExecute())
 			return retval;
 
-		// A directory's own profiles come before those found in its subdirectories, which fixes
-		// their order in the output.
+		// A directory's own profiles come before those found in its subdirectories, each in name
+		// order, which fixes their order in the output.
 		File[] profiles = pool.listFiles((f)->f.isFile() && f.canRead() && f.getName().endsWith(".profile.xml"));
+		Arrays.sort(profiles);
 		retval.addAll(Arrays.asList(profiles));
 
 		File[] subdirs = pool.listFiles((f)->f.isDirectory() && f.canExecute());
+		Arrays.sort(subdirs);
 		for (File dir: subdirs)
 			retval.addAll(this.scanProfilePool(dir));
 

@@ -47,6 +47,21 @@ public class PomAssemblerTest {
 	}
 
 	@Test
+	public void profilesFollowNameOrder() throws Exception {
+		File dir = tmp.newFolder();
+		write(dir, "template.pom.xml", "<profiles>\n");
+		String expected = "<profiles>\n";
+		for (String id: List.of("f", "e", "d", "c", "b", "a")) {
+			write(dir, "profile/"+id+".profile.xml", id+"\n");
+			write(dir, "profile/"+id+"/x.profile.xml", id+"/x\n");
+		}
+		for (String id: List.of("a", "b", "c", "d", "e", "f")) expected += "\t\t"+id+"\n";
+		for (String id: List.of("a", "b", "c", "d", "e", "f")) expected += "\t\t"+id+"/x\n";
+		assertEquals(0, run(tmp.getRoot(), dir.getPath()));
+		assertEquals(expected, pom(dir));
+	}
+
+	@Test
 	public void noArgumentUsesWorkingDirectoryWithoutProfiles() throws Exception {
 		write(tmp.getRoot(), "template.pom.xml", "<project>\n<profiles>\n</profiles>\n</project>\n");
 		assertEquals(0, run(tmp.getRoot()));
@@ -54,7 +69,11 @@ public class PomAssemblerTest {
 	}
 
 	@Test
-	public void missingTemplateFails() throws Exception {
+	public void missingTemplateOrMarkerFails() throws Exception {
+		assertEquals(1, run(tmp.getRoot(), tmp.getRoot().getPath()));
+		assertFalse(new File(tmp.getRoot(), "pom.xml").exists());
+		write(tmp.getRoot(), "template.pom.xml", "<project>\n</project>\n");
+		write(tmp.getRoot(), "profile/a.profile.xml", "<profile/>\n");
 		assertEquals(1, run(tmp.getRoot(), tmp.getRoot().getPath()));
 		assertFalse(new File(tmp.getRoot(), "pom.xml").exists());
 	}
