@@ -50,15 +50,13 @@ public class PomAssemblerTest {
 	public void profilesFollowNameOrder() throws Exception {
 		File dir = tmp.newFolder();
 		write(dir, "template.pom.xml", "<profiles>\n");
-		String expected = "<profiles>\n";
 		for (String id: List.of("f", "e", "d", "c", "b", "a")) {
 			write(dir, "profile/"+id+".profile.xml", id+"\n");
 			write(dir, "profile/"+id+"/x.profile.xml", id+"/x\n");
 		}
-		for (String id: List.of("a", "b", "c", "d", "e", "f")) expected += "\t\t"+id+"\n";
-		for (String id: List.of("a", "b", "c", "d", "e", "f")) expected += "\t\t"+id+"/x\n";
 		assertEquals(0, run(tmp.getRoot(), dir.getPath()));
-		assertEquals(expected, pom(dir));
+		assertEquals("<profiles>\n\t\ta\n\t\tb\n\t\tc\n\t\td\n\t\te\n\t\tf\n"
+			+"\t\ta/x\n\t\tb/x\n\t\tc/x\n\t\td/x\n\t\te/x\n\t\tf/x\n", pom(dir));
 	}
 
 	@Test
