@@ -31,7 +31,7 @@ public class PomAssembler {
 
 			File profilePool = new File(assembler.prefix+File.separator+"profile");
 			for (File profile: assembler.scanProfilePool(profilePool))
-				profileData.append(assembler.loadFile(profile.getAbsolutePath()).toString());
+				profileData.append(assembler.loadFile(profile.getAbsolutePath()));
 
 			// insert right after the marker and the line break following it
 			int insertionPoint = templateData.indexOf(Config.INSERTION_MARKER);
@@ -39,7 +39,7 @@ public class PomAssembler {
 			// The extra 1 skips a single "\n" after the marker, which holds because loadFile ends
 			// every line with "\n" whatever the file's own line breaks.
 			insertionPoint += Config.INSERTION_MARKER.length()+1;
-			templateData.insert(insertionPoint, profileData.toString());
+			templateData.insert(insertionPoint, profileData);
 
 			assembler.serialize(templateData.toString());
 
